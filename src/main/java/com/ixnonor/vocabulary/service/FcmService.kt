@@ -98,7 +98,7 @@ class FcmService : FirebaseMessagingService() {
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the newest deeplink
         // extra overwrites the one held by any earlier notification.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
 

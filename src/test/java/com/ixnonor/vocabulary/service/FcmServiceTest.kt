@@ -11,6 +11,7 @@ import com.ixnonor.vocabulary.ui.activities.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,6 +56,7 @@ class FcmServiceTest {
         assertEquals("Sale", notification.text(Notification.EXTRA_TITLE))
         assertEquals("New wallpapers", notification.text(Notification.EXTRA_TEXT))
         assertEquals("app://home/7", notification.deeplink())
+        assertTrue(shadowOf(notification.contentIntent).isImmutable)
 
         shadowOf(app).checkActivities(true)
         notification.contentIntent.send()
