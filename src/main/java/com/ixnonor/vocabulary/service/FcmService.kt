@@ -113,7 +113,7 @@ class FcmService : FirebaseMessagingService() {
         // extra.
         val pendingIntent: PendingIntent = createPendingIntentWithActivity(
             applicationContext, deeplink?.let {
-                Log.e("skjhad",it.toString())
+                Log.e("skjhad",it)
                 it } ?: run {
                 Log.e("skjhad", "deep link null")
                 "" })
